@@ -1,7 +1,7 @@
 package com.syratec.db.dao;
 
+import com.syratec.db.interfaces.DatasourceType;
 import com.syratec.db.metrics.DBMetricMonitorRegistry;
-import com.syratec.db.metrics.MetricDBType;
 import com.syratec.db.util.DBAppContextUtil;
 import com.syratec.db.util.DBConnType;
 
@@ -36,12 +36,14 @@ public abstract class F9JdbcDao implements AutoCloseable {
     protected final F9JdbcOperations jdbcSupport;
     protected final long tenantId;
     protected final DBConnType connType;
+    protected final DatasourceType datasourceType;
     private DBMetricMonitorRegistry registry;
 
     protected F9JdbcDao(F9JdbcOperations jdbcSupport, long tenantId, DBConnType connType) {
         this.jdbcSupport = jdbcSupport;
         this.tenantId = tenantId;
         this.connType = connType;
+        datasourceType = jdbcSupport.getDatasourceType();
         registry = DBAppContextUtil.getMeterRegistry();
     }
 
@@ -53,7 +55,7 @@ public abstract class F9JdbcDao implements AutoCloseable {
      * @return KeyHolder, containing generated KeyHolder
      */
     public KeyHolder insert(String sql, Object[] args) {
-        registry.incQueries(MetricDBType.getConnectionType(this.getClass()).getString(), tenantId, connType.toString());
+        registry.incQueries(datasourceType.toString(), tenantId, connType.toString());
         final KeyHolder keyHolder = new GeneratedKeyHolder();
         Timer timer = registry.getQueryExecutionTimers(tenantId);
         if (timer != null) {
@@ -135,7 +137,7 @@ public abstract class F9JdbcDao implements AutoCloseable {
      * @return the result List, containing mapped objects
      */
     public <T> List<T> query(String sql, RowMapper<T> rowMapper) {
-        registry.incQueries(MetricDBType.getConnectionType(this.getClass()).getString(), tenantId, connType.toString());
+        registry.incQueries(datasourceType.toString(), tenantId, connType.toString());
         Timer timer = registry.getQueryExecutionTimers(tenantId);
         if (timer != null) {
             return timer.record(() -> jdbcSupport.query(sql, rowMapper));
@@ -153,7 +155,7 @@ public abstract class F9JdbcDao implements AutoCloseable {
      */
     public <T> List<T> query(String sql, Object[] args, RowMapper<T> rowMapper) {
         try {
-            registry.incQueries(MetricDBType.getConnectionType(this.getClass()).getString(), tenantId, connType.toString());
+            registry.incQueries(datasourceType.toString(), tenantId, connType.toString());
             Timer timer = registry.getQueryExecutionTimers(tenantId);
             if (timer != null) {
                 return timer.record(() -> jdbcSupport.getJdbcOperations().query(sql, args, rowMapper));
@@ -175,7 +177,7 @@ public abstract class F9JdbcDao implements AutoCloseable {
      */
     public <T> List<T> query(String sql, Map<String, Object> paramsMap, RowMapper<T> rowMapper) {
         try {
-            registry.incQueries(MetricDBType.getConnectionType(this.getClass()).getString(), tenantId, connType.toString());
+            registry.incQueries(datasourceType.toString(), tenantId, connType.toString());
             Timer timer = registry.getQueryExecutionTimers(tenantId);
             if (timer != null) {
                 return timer.record(() -> jdbcSupport.query(sql, paramsMap, rowMapper));
@@ -197,7 +199,7 @@ public abstract class F9JdbcDao implements AutoCloseable {
      */
     public <T> T query(String sql, Object[] args, ResultSetExtractor<T> rse) {
         try {
-            registry.incQueries(MetricDBType.getConnectionType(this.getClass()).getString(), tenantId, connType.toString());
+            registry.incQueries(datasourceType.toString(), tenantId, connType.toString());
             Timer timer = registry.getQueryExecutionTimers(tenantId);
             if (timer != null) {
                 return timer.record(() -> jdbcSupport.getJdbcOperations().query(sql, args, rse));
@@ -218,7 +220,7 @@ public abstract class F9JdbcDao implements AutoCloseable {
      */
     public int update(String sql) {
         try {
-            registry.incQueries(MetricDBType.getConnectionType(this.getClass()).getString(), tenantId, connType.toString());
+            registry.incQueries(datasourceType.toString(), tenantId, connType.toString());
             Timer timer = registry.getQueryExecutionTimers(tenantId);
             if (timer != null) {
                 return timer.record(() -> jdbcSupport.getJdbcOperations().update(sql));
@@ -240,7 +242,7 @@ public abstract class F9JdbcDao implements AutoCloseable {
      */
     public int update(String sql, Object... args) {
         try {
-            registry.incQueries(MetricDBType.getConnectionType(this.getClass()).getString(), tenantId, connType.toString());
+            registry.incQueries(datasourceType.toString(), tenantId, connType.toString());
             Timer timer = registry.getQueryExecutionTimers(tenantId);
             if (timer != null) {
                 return timer.record(() -> jdbcSupport.getJdbcOperations().update(sql, args));
@@ -262,7 +264,7 @@ public abstract class F9JdbcDao implements AutoCloseable {
      */
     public int update(String sql, Map<String, Object> paramsMap) {
         try {
-            registry.incQueries(MetricDBType.getConnectionType(this.getClass()).getString(), tenantId, connType.toString());
+            registry.incQueries(datasourceType.toString(), tenantId, connType.toString());
             Timer timer = registry.getQueryExecutionTimers(tenantId);
             if (timer != null) {
                 return timer.record(() -> jdbcSupport.update(sql, paramsMap));
@@ -282,7 +284,7 @@ public abstract class F9JdbcDao implements AutoCloseable {
      */
     public <T> T execute(ConnectionCallback<T> action) {
         try {
-            registry.incQueries(MetricDBType.getConnectionType(this.getClass()).getString(), tenantId, connType.toString());
+            registry.incQueries(datasourceType.toString(), tenantId, connType.toString());
             Timer timer = registry.getQueryExecutionTimers(tenantId);
             if (timer != null) {
                 return timer.record(() -> jdbcSupport.getJdbcOperations().execute(action));

@@ -37,7 +37,7 @@ public final class SccDBSvcCustMgrImpl extends BaseConnectionManager {
 	private final long dataCenterId;
 
 	public SccDBSvcCustMgrImpl(DBAccessConfig dbConfig, DatabaseAccess databaseAccess, SccDBSvcMainMgrImpl sccMainDatasourceManager, DBConnectionState connectionState) {
-		super(DatasourceType.SCC_CUSTOMER, dbConfig.getCustHostRefreshInSecond(), sccMainDatasourceManager::getConnection, databaseAccess, dbConfig, connectionState);
+		super(dbConfig.getCustHostRefreshInSecond(), sccMainDatasourceManager::getConnection, databaseAccess, dbConfig, connectionState);
 		this.dataCenterId = dbConfig.getDataCenterId();
 		this.mainClusters = dbConfig.getSccMainClusters();
 	}
@@ -89,6 +89,11 @@ public final class SccDBSvcCustMgrImpl extends BaseConnectionManager {
 				}
 			});
 		}
+	}
+
+	@Override
+	protected DatasourceType getDatasourceType(DBHostInfo hostInfo) {
+		return hostInfo.isUseMain() ? DatasourceType.SCC_MAIN : DatasourceType.SCC_CUSTOMER;
 	}
 
 }

@@ -60,7 +60,7 @@ public final class SccDBSvcMainMgrImpl implements IDataSourceSvcMgr {
 		DBMetricMonitorRegistry dbMetricMonitorRegistry = DBAppContextUtil.getMeterRegistry();
 		dbMetricMonitorRegistry.initMetrics(dataSource.getPool(), DatasourceType.SCC_MAIN, this.hostInfo);
 		DBConnectionStateNotifyingDataSource notifyingDataSource = new DBConnectionStateNotifyingDataSource(F9JdbcDao.UNKNOWN_TENANT, dataSource, connectionState);
-		jdbcOperations = new F9JdbcTemplate(JdbcOperationsFactory.create(notifyingDataSource, dbConfig), TransactionOperationsFactory.create(notifyingDataSource));
+		jdbcOperations = new F9JdbcTemplate(JdbcOperationsFactory.create(notifyingDataSource, dbConfig), TransactionOperationsFactory.create(notifyingDataSource), DatasourceType.SCC_MAIN);
 	}
 
 	HostConnection getConnection() {

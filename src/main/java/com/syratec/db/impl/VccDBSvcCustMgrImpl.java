@@ -20,8 +20,7 @@ public final class VccDBSvcCustMgrImpl extends BaseConnectionManager {
     public VccDBSvcCustMgrImpl(DBAccessConfig dbConfig, DatabaseAccess databaseAccess,
                                VccDBSvcMainMgrImpl vccMainDatasourceManager,
                                DBConnectionState connectionState) {
-        super(DatasourceType.VCC_CUSTOMER,
-                dbConfig.getF9CustHostRefreshInSecond(),
+        super(dbConfig.getF9CustHostRefreshInSecond(),
                 vccMainDatasourceManager::getConnection,
                 databaseAccess, dbConfig, connectionState
         );
@@ -80,5 +79,10 @@ public final class VccDBSvcCustMgrImpl extends BaseConnectionManager {
     protected DBHostInfo getHost(long tenantId) {
         Five9TenantInfo five9TenantInfo = SccTenantInfoManager.getInstance().getTenantInfo(tenantId);
         return getCustDBHostInfoFromMainVccDB(five9TenantInfo);
+    }
+
+    @Override
+    protected DatasourceType getDatasourceType(DBHostInfo hostInfo) {
+        return DatasourceType.VCC_CUSTOMER;
     }
 }

@@ -94,7 +94,8 @@ public final class VccDBSvcMainMgrImpl implements IDataSourceSvcMgr {
             registry.initMetrics(dataSource.getPool(), DatasourceType.VCC_MAIN, getHostInfo(dbConfig));
             this.jdbcOperations = new F9JdbcTemplate(
                     JdbcOperationsFactory.create(notifyingDataSource, this.dbConfig),
-                    TransactionOperationsFactory.create(notifyingDataSource)
+                    TransactionOperationsFactory.create(notifyingDataSource),
+                    DatasourceType.VCC_MAIN
             );
         }
     }

@@ -1,7 +1,7 @@
 package com.syratec.db.interfaces;
 
 public interface IDataSourceSvcMgrs {
-	public IDataSourceSvcMgr getDataSourceSvcMgr(Long svcId, DatasourceType dsType);
+	public IDataSourceSvcMgr getDataSourceSvcMgr(DatasourceType dsType);
 
 	public void printStatistics();
 }

@@ -42,9 +42,9 @@ public class DBMetricMonitorRegistry
 
 
 	@Bean
-	public MeterRegistryCustomizer<MeterRegistry> dbAccessMeterRegistryCustomizer(Environment environment, MeterRegistry meterRegistry)
+	public static MeterRegistryCustomizer<MeterRegistry> dbAccessMeterRegistryCustomizer(Environment environment)
 	{
-		return unused -> {
+		return meterRegistry -> {
 			try
 			{
 				String registerMetrics = environment.getProperty("db.enableMetrics","true");		
@@ -83,7 +83,7 @@ public class DBMetricMonitorRegistry
 	}
 	
 	
-	private MeterFilter acceptString(final String prefix) {
+	private static MeterFilter acceptString(final String prefix) {
 	    return MeterFilter.accept(id -> id.getName().startsWith(prefix));
 	}
 	
