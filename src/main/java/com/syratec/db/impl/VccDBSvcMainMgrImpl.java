@@ -101,7 +101,7 @@ public final class VccDBSvcMainMgrImpl implements IDataSourceSvcMgr {
     }
 
     private DBHostInfo getHostInfo(DBAccessConfig dbconfig) {
-        return new DBHostInfo(dbConfig.getPrimaryUrl());
+        return new DBHostInfo(databaseAccess.getUrl());
     }
 
     HostConnection getConnection() {
