@@ -54,7 +54,7 @@ public class CustomerVault {
 			try (PreparedStatement stmt = connection.prepareStatement("SELECT id FROM domain_settings WHERE id = ? AND data_key_fk IS NOT NULL")) {
 				stmt.setLong(1, tenantId);
 				try (ResultSet rs = stmt.executeQuery()) {
-					if (rs.first()) {
+					if (rs.next()) {
 						return null;
 					}
 				}
