@@ -21,8 +21,8 @@ public abstract class TestDatabases {
 			{ "dbtest_scc_main", "classpath:db/scc_main.sql", "classpath:data/scc_main_rows.sql" },
 			{ "dbtest_vcc_main", "classpath:db/vcc_main.sql", "classpath:data/vcc_main_rows.sql" },
 			{ "dbtest_tenant_alpha" }, { "dbtest_tenant_beta" }, { "dbtest_tenant_delta" },
-			{ "dbtest_vcc_alpha", "classpath:db/vcc_customer.sql", "file:stubs/customer_vault.sql" },
-			{ "dbtest_vcc_beta", "classpath:db/vcc_customer.sql", "file:stubs/customer_vault.sql" } };
+			{ "dbtest_vcc_alpha", "classpath:db/vcc_customer.sql", "classpath:customer_vault.sql" },
+			{ "dbtest_vcc_beta", "classpath:db/vcc_customer.sql", "classpath:customer_vault.sql" } };
 
 	public static DataSource dataSource(String database) {
 		return new DriverManagerDataSource(SERVER_URL + database, "root", "");
