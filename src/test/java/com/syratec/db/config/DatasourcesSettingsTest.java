@@ -61,7 +61,7 @@ class DatasourcesSettingsTest extends TestDatabases {
 	@BeforeAll
 	static void createUserAndKey() {
 		JdbcTemplate server = new JdbcTemplate(dataSource(""));
-		server.execute("CREATE USER dbtest_user IDENTIFIED BY 's3cret'");
+		server.execute("CREATE OR REPLACE USER dbtest_user IDENTIFIED BY 's3cret'");
 		server.execute("GRANT ALL ON dbtest_scc_main.* TO dbtest_user");
 		System.setProperty("db.decryption.key", "000102030405060708090a0b0c0d0e0f");
 	}
