@@ -244,6 +244,8 @@ public class DBAccessConfig {
 		String sccMainClustersString = environment.getProperty("db.scc_main_clusters", "");
 		if (!StringUtils.isEmpty(sccMainClustersString)) {
 			sccMainClusters = Splitter.on(',')
+					.trimResults()
+					.omitEmptyStrings()
 					.splitToStream(sccMainClustersString)
 					.map(Long::parseLong)
 					.collect(Collectors.toSet());
