@@ -25,7 +25,7 @@ class ResizeablePoolConnection implements HostConnection {
 	}
 	
 	@Override
-	public void incrementRefCount() {
+	public synchronized void incrementRefCount() {
 		refCount.incrementAndGet();		
 		// restore the minIdle to trigger it to create connections
 		if (dataSource.getMinIdle() == 0) {
@@ -34,7 +34,7 @@ class ResizeablePoolConnection implements HostConnection {
 	}
 	
 	@Override
-	public void decrementRefCount() {
+	public synchronized void decrementRefCount() {
 		if (refCount.decrementAndGet() == 0) {
 			resizePool(0);
 		}
