@@ -1,5 +1,6 @@
 package com.syratec.db.dao;
 
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.syratec.db.interfaces.DatasourceType;
 
 import java.util.Map;
@@ -17,7 +18,7 @@ public class DBConnectionState {
 
 
     private final Map<Long, Boolean> connected = new ConcurrentHashMap<>();
-    private static ExecutorService taskService = Executors.newSingleThreadExecutor();
+    private static ExecutorService taskService = Executors.newSingleThreadExecutor(new ThreadFactoryBuilder().setDaemon(true).build());
     private final ApplicationEventPublisher eventPublisher;
     private final DatasourceType datasourceType;
 
