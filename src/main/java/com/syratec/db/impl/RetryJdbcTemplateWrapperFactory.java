@@ -62,7 +62,7 @@ final class RetryJdbcTemplateWrapperFactory {
 		}
 		
 		// max retries per request
-		retryTemplate.setRetryPolicy(new SimpleRetryPolicy(maxRetries, RETRYABLE_EXCEPTIONS, false, false));
+		retryTemplate.setRetryPolicy(new SimpleRetryPolicy(maxRetries + 1, RETRYABLE_EXCEPTIONS, false, false));
 		
 		// if we have exhausted all retries, throw the last exception
 		retryTemplate.setThrowLastExceptionOnExhausted(true);

@@ -43,10 +43,10 @@ class DeadlockRetryTest extends TestDatabases {
 	@Test
 	void deadlockedStatementIsRetriedUpToMaxRetries() {
 		F9JdbcDao dao = daoWithDeadlockingProcedure(dbAccessService);
-		dao.update("CALL deadlock_first(2)");
-		assertEquals(3, calls(dao));
+		dao.update("CALL deadlock_first(3)");
+		assertEquals(4, calls(dao));
 
-		assertThrows(DeadlockLoserDataAccessException.class, () -> dao.update("CALL deadlock_first(3)"));
-		assertEquals(3, calls(dao));
+		assertThrows(DeadlockLoserDataAccessException.class, () -> dao.update("CALL deadlock_first(4)"));
+		assertEquals(4, calls(dao));
 	}
 }
