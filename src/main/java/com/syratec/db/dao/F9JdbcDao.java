@@ -102,13 +102,8 @@ public abstract class F9JdbcDao implements AutoCloseable {
      * @return the first mapped object or {@code null} if none found
      */
     public <T> T queryForObject(String sql, Object[] args, RowMapper<T> rowMapper) {
-        try {
-            Collection<T> results = query(sql, args, rowMapper);
-            return singleResult(results);
-        } catch (Exception ex) {
-            handleException(ex, sql);
-            throw ex;
-        }
+        Collection<T> results = query(sql, args, rowMapper);
+        return singleResult(results);
     }
 
     /**
@@ -121,13 +116,8 @@ public abstract class F9JdbcDao implements AutoCloseable {
      * @return the first mapped object or {@code null} if none found
      */
     public <T> T queryForObject(String sql, Map<String, Object> paramsMap, RowMapper<T> rowMapper) {
-        try {
-            Collection<T> results = query(sql, paramsMap, rowMapper);
-            return singleResult(results);
-        } catch (Exception ex) {
-            handleException(ex, sql);
-            throw ex;
-        }
+        Collection<T> results = query(sql, paramsMap, rowMapper);
+        return singleResult(results);
     }
 
     /**
