@@ -56,13 +56,13 @@ abstract class BaseConnectionManager implements IDataSourceSvcMgr {
      */
     private volatile Properties connectionProperties;
 
-    BaseConnectionManager(int customHostRefreshInterval, Supplier<HostConnection> mainHostConnection,
+    BaseConnectionManager(int custHostRefreshInSecond, Supplier<HostConnection> mainHostConnection,
                           DatabaseAccess databaseAccess, DBAccessConfig dbAccessConfig, DBConnectionState connectionState) {
 
         this.dbConnectionState = connectionState;
         this.tenantDataSources = CacheBuilder.newBuilder()
                 .concurrencyLevel(4)
-                .expireAfterWrite(customHostRefreshInterval, TimeUnit.SECONDS)
+                .expireAfterWrite(custHostRefreshInSecond, TimeUnit.SECONDS)
                 .removalListener(this::closePool)
                 .build(CacheLoader.from(this::setupPool));
         this.mainHostConnection = mainHostConnection;

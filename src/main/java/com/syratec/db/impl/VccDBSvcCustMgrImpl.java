@@ -38,7 +38,7 @@ public final class VccDBSvcCustMgrImpl extends BaseConnectionManager {
             return f9JdbcDao.execute(conn -> {
                 readMetadata(conn);
                 //language=SQL
-                String primaryHostValue = "SELECT dbs.host as host, dbs.port as port, p.db_name FROM tenant as p "
+                String primaryHostQuery = "SELECT dbs.host as host, dbs.port as port, p.db_name FROM tenant as p "
                         + "INNER JOIN account a ON a.id = p.account_fk "
                         + "INNER JOIN extents e ON e.account_fk = a.id "
                         + "INNER JOIN partition_domains pd on pd.partition_fk = p.id "
@@ -58,7 +58,7 @@ public final class VccDBSvcCustMgrImpl extends BaseConnectionManager {
                         + "LEFT JOIN db_server dbs ON (dbs.id = pdbs.db_server_fk OR (dbs.id = pdbs.backup_db_server_fk AND pdbs.high_availability = 1)) AND dbs.data_center_fk = pr.data_center_fk "
                         + "WHERE (e.flags & ( 7 << 41) > 0 OR EXISTS(SELECT tenant_feature_fk FROM partition_tenant_features INNER JOIN tenant_feature ON tenant_feature.id = partition_tenant_features.tenant_feature_fk WHERE tenant_feature.name='EXTERNAL_ROUTING' AND partition_tenant_features.partition_fk=p.id)) AND d.name = ?";
 
-                try (PreparedStatement ps = conn.prepareStatement(primaryHostValue)) {
+                try (PreparedStatement ps = conn.prepareStatement(primaryHostQuery)) {
                     ps.setString(1, f9TenantInfo.getName());
                     try (ResultSet rs = ps.executeQuery()) {
                         if (!rs.next()) {

@@ -19,7 +19,7 @@ public class F9TenantDataSource implements DataSource{
 
 	private volatile PrintWriter logWriter = null;
 
-	private volatile int loginTmeout = Integer.MIN_VALUE;
+	private volatile int loginTimeout = Integer.MIN_VALUE;
 
 	public F9TenantDataSource(F9DataSource hostConnection, String schemaName){
 		this.hostConnection = hostConnection;
@@ -74,12 +74,12 @@ public class F9TenantDataSource implements DataSource{
 
 	@Override
 	public void setLoginTimeout(int seconds) throws SQLException{
-		this.loginTmeout = seconds;
+		this.loginTimeout = seconds;
 	}
 
 	@Override
 	public int getLoginTimeout() throws SQLException{
-		int result = this.loginTmeout;
+		int result = this.loginTimeout;
 		return result != Integer.MIN_VALUE ? result : this.hostConnection.getLoginTimeout();
 	}
 
