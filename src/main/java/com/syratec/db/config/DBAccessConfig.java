@@ -36,7 +36,7 @@ public class DBAccessConfig {
 	private final static Logger LOGGER = LoggerFactory.getLogger(DBAccessConfig.class);
 
 	@Autowired
-	private Environment environment;;
+	private Environment environment;
 
 	private Long dataCenterId;
 	private String primaryUrl;
@@ -274,7 +274,7 @@ public class DBAccessConfig {
 		sb.append(", db.profileMaxElapsedTimeInSecond:").append(this.dbProfileMaxElapsedTimeInSecond);
 		sb.append(", db.refreshWithNewTenantInSecond:").append(this.refreshWithNewTenantInSecond);
 		sb.append(", db.f9CustHostRefreshInSecond:").append(this.f9CustHostRefreshInSecond);
-		sb.append(", db.dsPoolThreadPollingTimeInSeccond:").append(this.dsPoolThreadPollingTimeInSecond);
+		sb.append(", db.dsPoolThreadPollingTimeInSecond:").append(this.dsPoolThreadPollingTimeInSecond);
 		sb.append(", db.five9MainDSPoolsize:").append(this.f9MainDSPoolsize);
 		sb.append(", db.five9CustomerDSPoolsize:").append(this.f9CustomerDSPoolsize);
 		sb.append(", db.closeOnFailedQuery:").append(this.closeOnFailedQuery);

@@ -40,7 +40,7 @@ public class DBAppContextUtil implements ApplicationContextAware{
 	}
 
 	public static DBAccessConfig getDBAccessConfig() throws BeansException{
-		return (DBAccessConfig)ctx.getBean(DBAccessConfig.class);
+		return ctx.getBean(DBAccessConfig.class);
 	}
 
 	public static DBMetricMonitorRegistry getMeterRegistry() throws BeansException{
