@@ -2,6 +2,7 @@ package com.syratec.db.impl;
 
 import com.syratec.db.config.DBAccessConfig;
 import com.syratec.db.config.DatabaseAccess;
+import com.syratec.db.config.F9DBConstants;
 import com.syratec.db.dao.DBConnectionState;
 import com.syratec.db.dao.DBConnectionStateNotifyingDataSource;
 import com.syratec.db.dao.F9JdbcDao;
@@ -90,7 +91,7 @@ abstract class BaseConnectionManager implements IDataSourceSvcMgr {
     private HostConnection createConnection(DBHostInfo dbHostInfo) {
         LOGGER.debug("{} - Adding new DB connection pool for entry[{}]",
                 Thread.currentThread().getName(), dbHostInfo);
-        String connectionUrl = String.format("jdbc:mysql://%s:%s/", dbHostInfo.getDbHostName(), dbHostInfo.getPort());
+        String connectionUrl = String.format(F9DBConstants.DB_DRIVER_PROTOCOL_URL, dbHostInfo.getDbHostName(), dbHostInfo.getPort());
         F9DataSource dataSource = DataSourceFactory.createDataSource(connectionUrl, databaseAccess, connectionProperties);
         return new ResizeablePoolConnection(dataSource);
     }

@@ -32,7 +32,7 @@ public final class DbLogUtil {
             if (query != null) {
                 sb.append("query[").append(query).append("]");
             }
-            LOG.debug("{}: {} - {} - {}: {}", "elapsedTime", DbLogUtil.formatTime(et), Thread.currentThread().getName(), uniqueKey, sb.toString());
+            LOG.debug("{}: {} - {} - {}: {}", DbProfilerInfo.PROFILE_DB_ET, DbLogUtil.formatTime(et), Thread.currentThread().getName(), uniqueKey, sb.toString());
         }
     }
 
@@ -42,7 +42,7 @@ public final class DbLogUtil {
             if (et < dbProfilerInfo.getPrintProfileMillis()) {
                 return;
             }
-            LOG.debug("{}: {} - {} - {}: poolSize[{}] testWhileIdle[{}]", "elapsedTime", DbLogUtil.formatTime(et), Thread.currentThread().getName(), uniqueKey, poolSize, dbProfilerInfo.isTestWhileIdle());
+            LOG.debug("{}: {} - {} - {}: poolSize[{}] testWhileIdle[{}]", DbProfilerInfo.PROFILE_DB_ET, DbLogUtil.formatTime(et), Thread.currentThread().getName(), uniqueKey, poolSize, dbProfilerInfo.isTestWhileIdle());
         }
     }
 
@@ -52,7 +52,7 @@ public final class DbLogUtil {
             if (et < dbProfilerInfo.getPrintProfileMillis()) {
                 return;
             }
-            LOG.debug("{}: {} - {} - {}", "elapsedTime", DbLogUtil.formatTime(et), Thread.currentThread().getName(), uniqueKey);
+            LOG.debug("{}: {} - {} - {}", DbProfilerInfo.PROFILE_DB_ET, DbLogUtil.formatTime(et), Thread.currentThread().getName(), uniqueKey);
         }
     }
 
