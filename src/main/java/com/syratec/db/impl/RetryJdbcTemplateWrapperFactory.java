@@ -74,8 +74,7 @@ final class RetryJdbcTemplateWrapperFactory {
 
 		LOGGER.trace("Retries enabled for JDBC template: {} max retries with {}ms delay between retries", maxRetries, retryDelay);
 		
-		JdbcOperations result = (JdbcOperations) proxyFactory.getProxy();
-		return result;
+		return (JdbcOperations) proxyFactory.getProxy();
 	}
 
 }

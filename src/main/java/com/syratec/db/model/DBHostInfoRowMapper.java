@@ -8,9 +8,8 @@ import org.springframework.jdbc.core.RowMapper;
 public class DBHostInfoRowMapper implements RowMapper<DBHostInfo> {
 	@Override
 	public DBHostInfo mapRow(ResultSet rs, int rowNum) throws SQLException {
-		DBHostInfo entry = new DBHostInfo(rs.getString("host"), rs.getString("port"), rs.getString("db_name"),
+		return new DBHostInfo(rs.getString("host"), rs.getString("port"), rs.getString("db_name"),
 				false);
-		return entry;
 	}
 
 }
